@@ -1,0 +1,15 @@
+// Stand-in (stubs/): written from this project's callers; the real framework is not used.
+package com.oracle.truffle.api.interop;
+
+/** The receiver does not support the message. */
+public final class UnsupportedMessageException extends InteropException {
+    private static final long serialVersionUID = 1L;
+
+    private UnsupportedMessageException() {
+        super("Message not supported.");
+    }
+
+    public static UnsupportedMessageException create() {
+        return new UnsupportedMessageException();
+    }
+}
