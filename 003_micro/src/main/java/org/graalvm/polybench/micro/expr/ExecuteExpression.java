@@ -9,7 +9,6 @@ import com.oracle.truffle.api.interop.InteropLibrary;
 import com.oracle.truffle.api.interop.UnsupportedMessageException;
 import com.oracle.truffle.api.interop.UnsupportedTypeException;
 import com.oracle.truffle.api.library.CachedLibrary;
-import com.oracle.truffle.api.nodes.ExplodeLoop;
 
 import org.graalvm.polybench.micro.EvalError;
 
@@ -23,14 +22,10 @@ public abstract class ExecuteExpression extends Expression {
         this.arguments = arguments;
     }
 
-    @ExplodeLoop
     @Specialization(limit = "3")
     Object doRead(VirtualFrame frame, Object receiver,
                     @CachedLibrary("receiver") InteropLibrary interop) {
-        Object[] values = new Object[arguments.length];
-        for (int i = 0; i < arguments.length; i++) {
-            values[i] = arguments[i].execute(frame);
-        }
+        Object[] values = executeAll(frame, arguments);
         try {
             return interop.execute(receiver, values);
         } catch (UnsupportedMessageException | ArityException | UnsupportedTypeException e) {

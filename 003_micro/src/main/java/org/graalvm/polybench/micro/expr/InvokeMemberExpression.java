@@ -10,7 +10,6 @@ import com.oracle.truffle.api.interop.UnknownIdentifierException;
 import com.oracle.truffle.api.interop.UnsupportedMessageException;
 import com.oracle.truffle.api.interop.UnsupportedTypeException;
 import com.oracle.truffle.api.library.CachedLibrary;
-import com.oracle.truffle.api.nodes.ExplodeLoop;
 
 import org.graalvm.polybench.micro.EvalError;
 
@@ -26,14 +25,10 @@ public abstract class InvokeMemberExpression extends Expression {
         this.arguments = arguments;
     }
 
-    @ExplodeLoop
     @Specialization(limit = "3")
     Object doRead(VirtualFrame frame, Object receiver,
                     @CachedLibrary("receiver") InteropLibrary interop) {
-        Object[] values = new Object[arguments.length];
-        for (int i = 0; i < arguments.length; i++) {
-            values[i] = arguments[i].execute(frame);
-        }
+        Object[] values = executeAll(frame, arguments);
         try {
             return interop.invokeMember(receiver, member, values);
         } catch (UnsupportedMessageException | ArityException | UnknownIdentifierException | UnsupportedTypeException e) {

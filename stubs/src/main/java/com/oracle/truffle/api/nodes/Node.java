@@ -31,10 +31,6 @@ public abstract class Node {
     protected Node() {
     }
 
-    public final Node getParent() {
-        return parent;
-    }
-
     protected final <T extends Node> T insert(T newChild) {
         if (newChild != null && newChild.isAdoptable()) {
             ((Node) newChild).parent = this;

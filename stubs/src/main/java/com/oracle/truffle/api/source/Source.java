@@ -24,10 +24,6 @@ public final class Source {
         return language;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public CharSequence getCharacters() {
         return characters;
     }
