@@ -47,9 +47,10 @@ public final class MemoryUsageInstrument extends TruffleInstrument {
                 public void onContextCreated(TruffleContext context) {
                     AtomicReference<Tracking> current = new AtomicReference<>();
                     try {
-                        InteropLibrary bindings = InteropLibrary.getUncached();
-                        bindings.writeMember(context.getPolyglotBindings(), "startContextMemoryTracking", new StartFunction(context, current));
-                        bindings.writeMember(context.getPolyglotBindings(), "stopContextMemoryTracking", new StopFunction(context, current));
+                        Object bindings = context.getPolyglotBindings();
+                        InteropLibrary interop = InteropLibrary.getUncached(bindings);
+                        interop.writeMember(bindings, "startContextMemoryTracking", new StartFunction(context, current));
+                        interop.writeMember(bindings, "stopContextMemoryTracking", new StopFunction(context, current));
                     } catch (InteropException e) {
                         throw new IllegalStateException(e);
                     }
