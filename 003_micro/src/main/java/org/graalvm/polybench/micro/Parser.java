@@ -103,7 +103,7 @@ final class Parser {
             }
         }
         if (benchmark == null) {
-            lineNumber = lines.length;
+            lineNumber = lines.length > 1 && lines[lines.length - 1].isEmpty() ? lines.length - 1 : lines.length;
             throw error("no benchmark");
         }
         return new Microbench(repeat, batchSize, unit, benchmark, warmupIterations, iterations);

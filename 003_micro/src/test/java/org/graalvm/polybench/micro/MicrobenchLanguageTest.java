@@ -71,7 +71,7 @@ class MicrobenchLanguageTest {
         Map<String, String> sources = Map.of(
                         "benchmark nothing", "Line 1: unknown name 'nothing'.",
                         PROBE + "benchmark p\nbenchmark p", "Line 3: a second benchmark.",
-                        PROBE + "# no benchmark", "Line 2: no benchmark.",
+                        PROBE + "# no benchmark\n", "Line 2: no benchmark.",
                         PROBE + "benchmark p\nrepeat ten", "Line 3: a bad number at 'ten'.",
                         PROBE + "measure p", "Line 2: unknown statement 'measure'.",
                         PROBE + "benchmark p p", "Line 2: unexpected 'p'.",
