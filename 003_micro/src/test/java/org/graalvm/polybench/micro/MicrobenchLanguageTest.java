@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oracle.truffle.api.TruffleContext;
 import com.oracle.truffle.api.interop.UnknownIdentifierException;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.graalvm.polybench.micro.expr.EvalExpressionNodeGen;
+import org.graalvm.polybench.micro.expr.Expression;
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Source;
@@ -64,6 +67,21 @@ class MicrobenchLanguageTest {
         String inner = "eval(\"pmh\", \"p = eval(\\\"probe\\\", \\\"\\\")\\nbenchmark p.count(p)\")";
         Value runner = Context.newBuilder().build().eval("pmh", "inner = " + inner + "\nrun = inner.run\nbenchmark run()");
         assertEquals(1, runner.getMember("run").execute().asLong());
+    }
+
+    @Test
+    void anEvalSharedByContextsCallsEachContextsParse() {
+        Expression eval = EvalExpressionNodeGen.create(com.oracle.truffle.api.source.Source.newBuilder("probe", "", "shared").build());
+        for (TruffleContext context : List.of(new TruffleContext(), new TruffleContext())) {
+            Object previous = context.enter(null);
+            try {
+                context.parse(com.oracle.truffle.api.source.Source.newBuilder("pmh", PROBE + "benchmark p", "setup").build());
+                MicrobenchLanguage.get(null).initializeMultipleContexts();
+                assertInstanceOf(ProbeLanguage.Probe.class, eval.execute(null));
+            } finally {
+                context.leave(null, previous);
+            }
+        }
     }
 
     @Test

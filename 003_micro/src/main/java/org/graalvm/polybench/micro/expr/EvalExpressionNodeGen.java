@@ -50,11 +50,12 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                 return executeAndSpecialize();
             }
         } else if ((state & 0b10) != 0 /* is-state_0 doCached(Source, CallTarget, DirectCallNode) */) {
-            // doCached parses on every execution. The assertion requires parse to return the
-            // identical CallTarget each time for this source.
+            // doCached parses on every execution. When parse returns another CallTarget, the guard
+            // fails and the node respecializes to generic.
             CallTarget codeTarget_ = parse(getContext());
-            assert cachedCall.getCallTarget() == codeTarget_;
-            return doCached(codeTarget_, cachedCall);
+            if (/* guard */cachedCall.getCallTarget() == codeTarget_) {
+                return doCached(codeTarget_, cachedCall);
+            }
         } else if ((state & 0b100) != 0 /* is-state_0 generic(Source, IndirectCallNode) */) {
             return generic(genericCall);
         }
@@ -86,7 +87,8 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                 }
             }
             CallTarget codeTarget_ = null;
-            if ((exclude & 0b10) == 0 /* is-not-exclude doCached(Source, CallTarget, DirectCallNode) */) {
+            // limit = "1": a second doCached instance is never made.
+            if ((exclude & 0b10) == 0 /* is-not-exclude doCached(Source, CallTarget, DirectCallNode) */ && (state & 0b10) == 0) {
                 codeTarget_ = parse(getContext());
                 {
                     Node callNode__ = super.insert((DirectCallNode.create(codeTarget_)));
