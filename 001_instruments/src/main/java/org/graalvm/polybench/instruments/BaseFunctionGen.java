@@ -45,8 +45,7 @@ public final class BaseFunctionGen {
             assert receiver instanceof MemoryUsageInstrument.BaseFunction;
             // A new instance is made for each receiver because it stores that receiver's exact
             // class. The other exports share one stateless instance instead.
-            InteropLibrary lib = new InteropLibraryExports.Uncached(receiver);
-            return lib;
+            return new InteropLibraryExports.Uncached(receiver);
         }
 
         @Override
@@ -82,17 +81,16 @@ public final class BaseFunctionGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 // castExact is valid here only because accepts has already matched receiverClass
                 // exactly.
-                return ((MemoryUsageInstrument.BaseFunction) CompilerDirectives.castExact(receiver, this.receiverClass)).isExecutable();
+                return CompilerDirectives.castExact(receiver, this.receiverClass).isExecutable();
             }
 
             @Override
             public Object execute(Object originalReceiver, Object... args) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                MemoryUsageInstrument.BaseFunction receiver = (MemoryUsageInstrument.BaseFunction) CompilerDirectives.castExact(originalReceiver, this.receiverClass);
+                MemoryUsageInstrument.BaseFunction receiver = CompilerDirectives.castExact(originalReceiver, this.receiverClass);
                 // The library is passed to the receiver together with the arguments. Exceptions
                 // thrown by execute propagate unchanged.
-                InteropLibrary library = this;
-                return receiver.execute(args, library);
+                return receiver.execute(args, this);
             }
 
             @Override
@@ -146,8 +144,7 @@ public final class BaseFunctionGen {
             public Object execute(Object originalReceiver, Object... args) throws ArityException, UnsupportedTypeException, UnsupportedMessageException {
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
                 MemoryUsageInstrument.BaseFunction receiver = (MemoryUsageInstrument.BaseFunction) originalReceiver;
-                InteropLibrary library = this;
-                return receiver.execute(args, library);
+                return receiver.execute(args, this);
             }
         }
     }

@@ -41,8 +41,7 @@ final class NullValueGen {
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof MemoryUsageInstrument.NullValue;
-            InteropLibrary lib = UNCACHED;
-            return lib;
+            return UNCACHED;
         }
 
         @Override

@@ -45,8 +45,7 @@ final class ReadOnlyPropertiesGen {
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof MemoryUsageInstrument.ReadOnlyProperties;
-            InteropLibrary lib = UNCACHED;
-            return lib;
+            return UNCACHED;
         }
 
         @Override

@@ -45,8 +45,7 @@ final class ReadonlyStringArrayGen {
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof MemoryUsageInstrument.ReadonlyStringArray;
-            InteropLibrary lib = UNCACHED;
-            return lib;
+            return UNCACHED;
         }
 
         @Override

@@ -33,15 +33,13 @@ public final class GetAllocatedBytesFunctionGen {
         @Override
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof AllocatedBytesInstrument.GetAllocatedBytesFunction;
-            InteropLibrary lib = new Uncached(receiver);
-            return lib;
+            return new Uncached(receiver);
         }
 
         @Override
         protected InteropLibrary createCached(Object receiver) {
             assert receiver instanceof AllocatedBytesInstrument.GetAllocatedBytesFunction;
-            InteropLibrary lib = new Cached(receiver);
-            return lib;
+            return new Cached(receiver);
         }
 
         @GeneratedBy(AllocatedBytesInstrument.GetAllocatedBytesFunction.class)
@@ -49,8 +47,7 @@ public final class GetAllocatedBytesFunctionGen {
             private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass_;
 
             protected Cached(Object receiver) {
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = (AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver;
-                receiverClass_ = (Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction>) castReceiver.getClass();
+                receiverClass_ = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
             }
 
             @Override
@@ -69,17 +66,15 @@ public final class GetAllocatedBytesFunctionGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 // After accepts has passed, castExact lets the compiler treat the receiver as
                 // exactly receiverClass_.
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = CompilerDirectives.castExact(receiver, receiverClass_);
-                return castReceiver.isExecutable();
+                return CompilerDirectives.castExact(receiver, receiverClass_).isExecutable();
             }
 
             @Override
             public Object execute(Object receiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = CompilerDirectives.castExact(receiver, receiverClass_);
                 // Arguments pass through unchanged; arity and type errors come only from
                 // GetAllocatedBytesFunction.execute.
-                return castReceiver.execute(arguments);
+                return CompilerDirectives.castExact(receiver, receiverClass_).execute(arguments);
             }
         }
 
@@ -88,8 +83,7 @@ public final class GetAllocatedBytesFunctionGen {
             private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass_;
 
             protected Uncached(Object receiver) {
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = (AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver;
-                receiverClass_ = (Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction>) castReceiver.getClass();
+                receiverClass_ = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
             }
 
             @Override
@@ -118,16 +112,14 @@ public final class GetAllocatedBytesFunctionGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 // A plain cast is enough here because this code runs behind the boundary and is
                 // never compiled into the caller.
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = (AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver;
-                return castReceiver.isExecutable();
+                return ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).isExecutable();
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public Object execute(Object receiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
-                AllocatedBytesInstrument.GetAllocatedBytesFunction castReceiver = (AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver;
-                return castReceiver.execute(arguments);
+                return ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).execute(arguments);
             }
         }
     }

@@ -40,8 +40,7 @@ public final class EvalErrorGen {
             assert receiverValue instanceof EvalError;
             // A new Uncached is built per call because each one records the exact class of its
             // receiver.
-            Uncached uncached = new Uncached(receiverValue);
-            return uncached;
+            return new Uncached(receiverValue);
         }
 
         @Override
@@ -55,20 +54,17 @@ public final class EvalErrorGen {
 
             private final Class<? extends EvalError> receiverClass_;
 
-            @SuppressWarnings("unchecked")
             protected Cached(Object receiverValue) {
-                EvalError castReceiver = (EvalError) receiverValue;
                 // Records the receiver's exact runtime class, so this cached library later accepts
                 // only instances of exactly that class, never a subclass.
-                receiverClass_ = (Class<? extends EvalError>) ((Object) castReceiver).getClass();
+                receiverClass_ = ((EvalError) receiverValue).getClass();
             }
 
             @Override
             public boolean accepts(Object receiverValue) {
                 // The assertion fails if a receiver of this class also dispatches dynamically,
                 // which this export does not expect.
-                assert receiverValue.getClass() != receiverClass_ || ((DynamicDispatchLibrary) EvalErrorGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass_ || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // isExact compares classes exactly: a subclass of EvalError is rejected here, and
                 // a separate library must be created for it.
                 return CompilerDirectives.isExact(receiverValue, receiverClass_);
@@ -78,7 +74,7 @@ public final class EvalErrorGen {
                 assert accepts(receiverValue) : "Invalid library usage. Library does not accept given receiver.";
                 // castExact lets the compiler assume the exact class, which holds because accepts
                 // has already checked it.
-                return ((EvalError) CompilerDirectives.castExact(receiverValue, receiverClass_)).getExceptionType();
+                return CompilerDirectives.castExact(receiverValue, receiverClass_).getExceptionType();
             }
 
         }
@@ -95,8 +91,7 @@ public final class EvalErrorGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert receiverValue.getClass() != receiverClass_ || ((DynamicDispatchLibrary) EvalErrorGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass_ || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return CompilerDirectives.isExact(receiverValue, receiverClass_);
             }
 

@@ -46,8 +46,7 @@ final class MemberListGen {
         protected InteropLibrary createUncached(Object receiverValue) {
             assert receiverValue instanceof Runner.MemberList;
             // Always the same UNCACHED instance, whatever the receiver.
-            InteropLibrary uncached = UNCACHED;
-            return uncached;
+            return UNCACHED;
         }
 
         @Override
@@ -68,8 +67,7 @@ final class MemberListGen {
             public boolean accepts(Object receiverValue) {
                 // Fails if a MemberList also dispatches dynamically, which this export does not
                 // expect.
-                assert !(receiverValue instanceof Runner.MemberList) || ((DynamicDispatchLibrary) MemberListGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // instanceof also accepts subclasses of MemberList, unlike the exact-class check
                 // in EvalErrorGen, so one library covers all of them.
                 return receiverValue instanceof Runner.MemberList;
@@ -124,8 +122,7 @@ final class MemberListGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert !(receiverValue instanceof Runner.MemberList) || ((DynamicDispatchLibrary) MemberListGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiverValue instanceof Runner.MemberList;
             }
 

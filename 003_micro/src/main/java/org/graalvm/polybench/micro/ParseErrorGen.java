@@ -39,8 +39,7 @@ public final class ParseErrorGen {
         protected InteropLibrary createUncached(Object receiverValue) {
             assert receiverValue instanceof ParseError;
             // Built anew per call because each Uncached keeps its receiver's exact class.
-            Uncached uncached = new Uncached(receiverValue);
-            return uncached;
+            return new Uncached(receiverValue);
         }
 
         @Override
@@ -54,20 +53,17 @@ public final class ParseErrorGen {
 
             private final Class<? extends ParseError> receiverClass_;
 
-            @SuppressWarnings("unchecked")
             protected Cached(Object receiverValue) {
-                ParseError castReceiver = (ParseError) receiverValue;
                 // Records the exact runtime class, so this library later rejects subclasses of
                 // ParseError.
-                receiverClass_ = (Class<? extends ParseError>) ((Object) castReceiver).getClass();
+                receiverClass_ = ((ParseError) receiverValue).getClass();
             }
 
             @Override
             public boolean accepts(Object receiverValue) {
                 // Fails if a receiver of this class also dispatches dynamically, which this export
                 // does not expect.
-                assert receiverValue.getClass() != receiverClass_ || ((DynamicDispatchLibrary) ParseErrorGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass_ || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // Exact class match only; a subclass instance needs its own library instance.
                 return CompilerDirectives.isExact(receiverValue, receiverClass_);
             }
@@ -76,7 +72,7 @@ public final class ParseErrorGen {
                 assert accepts(receiverValue) : "Invalid library usage. Library does not accept given receiver.";
                 // castExact is valid because accepts already proved the exact class, and it lets
                 // the compiler drop further type checks.
-                return ((ParseError) CompilerDirectives.castExact(receiverValue, receiverClass_)).getExceptionType();
+                return CompilerDirectives.castExact(receiverValue, receiverClass_).getExceptionType();
             }
 
         }
@@ -93,8 +89,7 @@ public final class ParseErrorGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert receiverValue.getClass() != receiverClass_ || ((DynamicDispatchLibrary) ParseErrorGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass_ || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return CompilerDirectives.isExact(receiverValue, receiverClass_);
             }
 

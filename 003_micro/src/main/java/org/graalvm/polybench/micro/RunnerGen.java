@@ -45,8 +45,7 @@ final class RunnerGen {
         protected InteropLibrary createUncached(Object receiverValue) {
             assert receiverValue instanceof Runner;
             // Every receiver gets the same UNCACHED instance.
-            InteropLibrary uncached = UNCACHED;
-            return uncached;
+            return UNCACHED;
         }
 
         @Override
@@ -66,8 +65,7 @@ final class RunnerGen {
             public boolean accepts(Object receiverValue) {
                 // Fails if a Runner also dispatches dynamically, which this export does not
                 // expect.
-                assert !(receiverValue instanceof Runner) || ((DynamicDispatchLibrary) RunnerGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // instanceof accepts Runner subclasses as well, so one library instance covers all
                 // of them.
                 return receiverValue instanceof Runner;
@@ -121,8 +119,7 @@ final class RunnerGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert !(receiverValue instanceof Runner) || ((DynamicDispatchLibrary) RunnerGen
-                                .DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiverValue instanceof Runner;
             }
 

@@ -53,8 +53,7 @@ final class WorkloadGen {
         protected InteropLibrary createUncached(Object receiver) {
             assert receiver instanceof Runner.Workload;
             // Uncached keeps no per-receiver state, so one instance can serve any Workload.
-            InteropLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -187,15 +186,15 @@ final class WorkloadGen {
                         }
                         if (s0_ == null) {
                             {
-                                Node callNode__ = super.insert((DirectCallNode.create(receiver.workload)));
+                                DirectCallNode callNode__ = super.insert(DirectCallNode.create(receiver.workload));
                                 // An entry is added only when the new node calls exactly
                                 // receiver.workload and fewer than 3 entries exist. The 4th
                                 // distinct target therefore falls through to doGeneric.
-                                if (((DirectCallNode) callNode__).getCallTarget() == receiver.workload && count0_ < 3) {
+                                if (callNode__.getCallTarget() == receiver.workload && count0_ < 3) {
                                     // The new entry links to the old head, so the list is ordered
                                     // newest first.
                                     s0_ = super.insert(new CachedData(cache));
-                                    s0_.callNode = s0_.<DirectCallNode> insertAccessor((DirectCallNode) callNode__);
+                                    s0_.callNode = s0_.insertAccessor(callNode__);
                                     // The entry must be fully built before this.cache publishes
                                     // it, because the fast path walks the list without the lock.
                                     VarHandle.storeStoreFence();
@@ -215,7 +214,7 @@ final class WorkloadGen {
                     }
                     // Switch to doGeneric: exclude doCached, drop the list and clear bit 0, so the
                     // fast path never consults stale entries again.
-                    this.genericCallNode = super.insert((IndirectCallNode.create()));
+                    this.genericCallNode = super.insert(IndirectCallNode.create());
                     this.excludeBits = exclude | 0b1 /* add-exclude doCached(Workload, Object[], DirectCallNode) */;
                     this.cache = null;
                     state = state & 0xfffffffe /* remove-state_0 doCached(Workload, Object[], DirectCallNode) */;
@@ -242,7 +241,7 @@ final class WorkloadGen {
                     return NodeCost.UNINITIALIZED;
                 } else if ((state & (state - 1)) == 0) {
                     CachedData s1_ = this.cache;
-                    if ((s1_ == null || s1_.next == null)) {
+                    if (s1_ == null || s1_.next == null) {
                         return NodeCost.MONOMORPHIC;
                     }
                 }

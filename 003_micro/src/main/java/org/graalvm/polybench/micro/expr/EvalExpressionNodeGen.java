@@ -8,7 +8,6 @@ import com.oracle.truffle.api.dsl.GeneratedBy;
 import com.oracle.truffle.api.frame.VirtualFrame;
 import com.oracle.truffle.api.nodes.DirectCallNode;
 import com.oracle.truffle.api.nodes.IndirectCallNode;
-import com.oracle.truffle.api.nodes.Node;
 import com.oracle.truffle.api.nodes.NodeCost;
 import com.oracle.truffle.api.source.Source;
 
@@ -91,9 +90,9 @@ public final class EvalExpressionNodeGen extends EvalExpression {
             if ((exclude & 0b10) == 0 /* is-not-exclude doCached(Source, CallTarget, DirectCallNode) */ && (state & 0b10) == 0) {
                 codeTarget_ = parse(getContext());
                 {
-                    Node callNode__ = super.insert((DirectCallNode.create(codeTarget_)));
-                    if (((DirectCallNode) callNode__).getCallTarget() == codeTarget_) {
-                        this.cachedCall = super.insert((DirectCallNode) callNode__);
+                    DirectCallNode callNode__ = super.insert(DirectCallNode.create(codeTarget_));
+                    if (callNode__.getCallTarget() == codeTarget_) {
+                        this.cachedCall = super.insert(callNode__);
                         // Choosing doCached permanently excludes doSingleContext and clears its
                         // state bit.
                         this.excludeBits = exclude | 0b1 /* add-exclude doSingleContext(Source, DirectCallNode) */;
@@ -102,12 +101,12 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                         this.stateBits = state;
                         lock.unlock();
                         hasLock = false;
-                        return doCached(codeTarget_, (DirectCallNode) callNode__);
+                        return doCached(codeTarget_, callNode__);
                     }
                 }
             }
             // Generic excludes both other specializations and clears bits 0 and 1 (0xfffffffc).
-            this.genericCall = super.insert((IndirectCallNode.create()));
+            this.genericCall = super.insert(IndirectCallNode.create());
             this.excludeBits = exclude | 0b11 /* add-exclude doSingleContext(Source, DirectCallNode), doCached(Source, CallTarget, DirectCallNode) */;
             state = state & 0xfffffffc /* remove-state_0 doSingleContext(Source, DirectCallNode), doCached(Source, CallTarget, DirectCallNode) */;
             state = state | 0b100 /* add-state_0 generic(Source, IndirectCallNode) */;

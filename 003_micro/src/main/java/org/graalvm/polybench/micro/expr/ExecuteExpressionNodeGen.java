@@ -50,7 +50,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                 while (s0_ != null) {
                     // The first library that accepts the receiver is used. The order is newest
                     // first.
-                    if ((s0_.interop.accepts(receiverValue_))) {
+                    if (s0_.interop.accepts(receiverValue_)) {
                         return doRead(frame, receiverValue_, s0_.interop);
                     }
                     s0_ = s0_.next;
@@ -86,7 +86,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                 if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock, since another thread may already have added a
                     // matching library. count0_ ends at the list length when nothing matches.
-                    while (s0_ != null && !((s0_.interop.accepts(receiverValue)))) {
+                    while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
                         s0_ = s0_.next;
                         count0_++;
                     }
@@ -95,7 +95,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                     // A 4th distinct receiver kind goes to the uncached library instead.
                     if (count0_ < 3) {
                         s0_ = super.insert(new Read0Data(cache));
-                        s0_.interop = s0_.<InteropLibrary> insertAccessor((INTEROP_LIBRARY.create(receiverValue)));
+                        s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The entry's library must be visible before this.cache publishes it to
                         // the lock-free fast path.
                         VarHandle.storeStoreFence();
@@ -111,11 +111,10 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                     return doRead(frame, receiverValue, s0_.interop);
                 }
             }
-            InteropLibrary interop = null;
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
             Node prev_ = encapsulating_.set(this);
             try {
-                interop = (INTEROP_LIBRARY.getUncached());
+                InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
                 // bit 1.
                 this.excludeBits = exclude | 0b1 /* add-exclude doRead(VirtualFrame, Object, InteropLibrary) */;
@@ -145,7 +144,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
             Read0Data s1_ = this.cache;
             // Monomorphic only with one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
-            if ((s1_ == null || s1_.next == null)) {
+            if (s1_ == null || s1_.next == null) {
                 return NodeCost.MONOMORPHIC;
             }
         }

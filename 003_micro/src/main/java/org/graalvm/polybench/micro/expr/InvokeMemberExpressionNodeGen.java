@@ -50,7 +50,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                 while (s0_ != null) {
                     // The first library that accepts the receiver wins. Entries are checked newest
                     // first.
-                    if ((s0_.interop.accepts(receiverValue_))) {
+                    if (s0_.interop.accepts(receiverValue_)) {
                         return doRead(frame, receiverValue_, s0_.interop);
                     }
                     s0_ = s0_.next;
@@ -87,7 +87,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                 if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock in case another thread already added a matching
                     // library. count0_ ends at the list length when nothing matches.
-                    while (s0_ != null && !((s0_.interop.accepts(receiverValue)))) {
+                    while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
                         s0_ = s0_.next;
                         count0_++;
                     }
@@ -97,7 +97,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                     // node to the uncached library.
                     if (count0_ < 3) {
                         s0_ = super.insert(new Read0Data(cache));
-                        s0_.interop = s0_.<InteropLibrary> insertAccessor((INTEROP_LIBRARY.create(receiverValue)));
+                        s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The new cell must be complete before this.cache publishes it to the
                         // lock-free fast path.
                         VarHandle.storeStoreFence();
@@ -113,11 +113,10 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                     return doRead(frame, receiverValue, s0_.interop);
                 }
             }
-            InteropLibrary interop = null;
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
             Node prev_ = encapsulating_.set(this);
             try {
-                interop = (INTEROP_LIBRARY.getUncached());
+                InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
                 // bit 1.
                 this.excludeBits = exclude | 0b1 /* add-exclude doRead(VirtualFrame, Object, InteropLibrary) */;
@@ -147,7 +146,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
             Read0Data s1_ = this.cache;
             // Monomorphic needs one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
-            if ((s1_ == null || s1_.next == null)) {
+            if (s1_ == null || s1_.next == null) {
                 return NodeCost.MONOMORPHIC;
             }
         }

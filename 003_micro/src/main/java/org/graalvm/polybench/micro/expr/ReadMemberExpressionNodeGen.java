@@ -3,7 +3,10 @@ package org.graalvm.polybench.micro.expr;
 import com.oracle.truffle.api.CompilerDirectives;
 import com.oracle.truffle.api.dsl.GeneratedBy;
 import com.oracle.truffle.api.frame.VirtualFrame;
+import com.oracle.truffle.api.interop.InteropLibrary;
+import com.oracle.truffle.api.library.LibraryFactory;
 import com.oracle.truffle.api.nodes.EncapsulatingNodeReference;
+import com.oracle.truffle.api.nodes.ExplodeLoop;
 import com.oracle.truffle.api.nodes.Node;
 import com.oracle.truffle.api.nodes.NodeCost;
 
@@ -13,7 +16,7 @@ import java.util.concurrent.locks.Lock;
 @GeneratedBy(ReadMemberExpression.class)
 public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
 
-    private static final com.oracle.truffle.api.library.LibraryFactory<com.oracle.truffle.api.interop.InteropLibrary> INTEROP_LIBRARY = com.oracle.truffle.api.library.LibraryFactory.resolve(com.oracle.truffle.api.interop.InteropLibrary.class);
+    private static final LibraryFactory<InteropLibrary> INTEROP_LIBRARY = LibraryFactory.resolve(InteropLibrary.class);
 
     /**
      * Bit 0b1 means the cached library list is in use and bit 0b10 means the uncached library is
@@ -24,7 +27,7 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
      * Bit 0b1 means cached libraries are disabled for good. No code path ever clears it.
      */
     @CompilerDirectives.CompilationFinal private volatile int exclude;
-    @Child private org.graalvm.polybench.micro.expr.ReadMemberExpressionNodeGen.ReadCacheEntry readCache;
+    @Child private ReadCacheEntry readCache;
     @Child private Expression receiver;
 
     private ReadMemberExpressionNodeGen(String member, Expression receiver) {
@@ -33,7 +36,7 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
     }
 
     @Override
-    @com.oracle.truffle.api.nodes.ExplodeLoop
+    @ExplodeLoop
     public Object execute(VirtualFrame frameValue) {
         // State is read once so every check below sees the same value, even if another thread
         // specializes at the same time.
@@ -45,7 +48,7 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
                 while (readCache__ != null) {
                     // The first entry that accepts the receiver wins. Entries are prepended, so
                     // the newest kind is tried first.
-                    if ((readCache__.interop.accepts(receiverValue_))) {
+                    if (readCache__.interop.accepts(receiverValue_)) {
                         return doRead(receiverValue_, readCache__.interop);
                     }
                     readCache__ = readCache__.next;
@@ -65,12 +68,12 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
      * Uncached library calls stay behind a boundary. This node is set as the current encapsulating
      * node for the call and restored afterwards.
      */
-    @com.oracle.truffle.api.CompilerDirectives.TruffleBoundary
+    @CompilerDirectives.TruffleBoundary
     private Object doReadUncachedBoundary(int stateValue, Object receiverValue) {
         EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
         Node prev_ = encapsulating_.set(this);
         try {
-            com.oracle.truffle.api.interop.InteropLibrary uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
+            InteropLibrary uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
             return this.doRead(receiverValue, uncachedInterop);
         } finally {
             encapsulating_.set(prev_);
@@ -91,7 +94,7 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
                 ReadCacheEntry readCache__ = this.readCache;
                 if ((stateValue & 0b1) != 0 /* is-active_ doRead(Object, InteropLibrary) */) {
                     while (readCache__ != null) {
-                        if ((readCache__.interop.accepts(receiverValue))) {
+                        if (readCache__.interop.accepts(receiverValue)) {
                             break;
                         }
                         readCache__ = readCache__.next;
@@ -101,9 +104,9 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
                 if (readCache__ == null) {
                     // Matches the limit of 3 on doRead. With three entries and no match, control
                     // falls through to the uncached path.
-                    if (count1_ < (3)) {
-                        readCache__ = this.insert(new org.graalvm.polybench.micro.expr.ReadMemberExpressionNodeGen.ReadCacheEntry(this.readCache));
-                        readCache__.interop =  readCache__.insertAccessor((INTEROP_LIBRARY.create(receiverValue)));
+                    if (count1_ < 3) {
+                        readCache__ = this.insert(new ReadCacheEntry(this.readCache));
+                        readCache__.interop = readCache__.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The entry and its library must be fully built before readers that walk
                         // the list without the lock can see it.
                         VarHandle.storeStoreFence();
@@ -120,11 +123,10 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
                     return doRead(receiverValue, readCache__.interop);
                 }
             }
-            com.oracle.truffle.api.interop.InteropLibrary uncachedInterop = null;
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
             Node prev_ = encapsulating_.set(this);
             try {
-                uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
+                InteropLibrary uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
                 // After the switch, the cache list is dropped and the cached bit cleared. Because
                 // exclude is non-zero, the cache is never rebuilt.
                 exclude = exclude | 0b1 /* add-exclude doRead(Object, InteropLibrary) */;
@@ -176,10 +178,10 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
     private static final class ReadCacheEntry extends Node {
 
         @Child ReadCacheEntry next;
-        @Child com.oracle.truffle.api.interop.InteropLibrary interop;
+        @Child InteropLibrary interop;
 
-        ReadCacheEntry(org.graalvm.polybench.micro.expr.ReadMemberExpressionNodeGen.ReadCacheEntry next0) {
-            this.next = next0;
+        ReadCacheEntry(ReadCacheEntry next) {
+            this.next = next;
         }
 
         @Override

@@ -4,6 +4,7 @@ import com.oracle.truffle.api.CompilerDirectives;
 import com.oracle.truffle.api.dsl.GeneratedBy;
 import com.oracle.truffle.api.frame.VirtualFrame;
 import com.oracle.truffle.api.interop.InteropLibrary;
+import com.oracle.truffle.api.library.LibraryFactory;
 import com.oracle.truffle.api.nodes.NodeCost;
 
 import java.util.concurrent.locks.Lock;
@@ -15,7 +16,7 @@ import org.graalvm.polybench.micro.expr.Expression;
 @GeneratedBy(SetupRootNode.class)
 public final class SetupRootNodeGen extends SetupRootNode {
 
-    private static final com.oracle.truffle.api.library.LibraryFactory<com.oracle.truffle.api.interop.InteropLibrary> INTEROP_LIBRARY = com.oracle.truffle.api.library.LibraryFactory.resolve(com.oracle.truffle.api.interop.InteropLibrary.class);
+    private static final LibraryFactory<InteropLibrary> INTEROP_LIBRARY = LibraryFactory.resolve(InteropLibrary.class);
 
     /**
      * Zero until the first execution. After that it is 0b1 and the interop field is set.
@@ -34,7 +35,7 @@ public final class SetupRootNodeGen extends SetupRootNode {
             Object bindings_ = this.getPolyglotBindings();
             // Only one library is ever created. Later bindings objects are expected to be accepted
             // by it, and only the assert checks this.
-            assert (this.interop.accepts(bindings_));
+            assert this.interop.accepts(bindings_);
             return doPrepare(frameValue, bindings_, this.interop);
         }
         CompilerDirectives.transferToInterpreterAndInvalidate();
@@ -47,11 +48,10 @@ public final class SetupRootNodeGen extends SetupRootNode {
         lock.lock();
         try {
             int stateValue = this.state;
-            Object bindings = null;
-            bindings = this.getPolyglotBindings();
+            Object bindings = this.getPolyglotBindings();
             // Created for the bindings object seen on the first call and adopted as a child of
             // this node.
-            this.interop = this.insert((INTEROP_LIBRARY.create(bindings)));
+            this.interop = this.insert(INTEROP_LIBRARY.create(bindings));
             stateValue = stateValue | 0b1 /* add-active doPrepare(VirtualFrame, Object, InteropLibrary) */;
             this.state = stateValue;
             // Unlocked before doPrepare, so the prepare expressions run without holding the lock.
