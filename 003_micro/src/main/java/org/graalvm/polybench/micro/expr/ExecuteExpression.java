@@ -23,7 +23,7 @@ public abstract class ExecuteExpression extends Expression {
     }
 
     @Specialization(limit = "3")
-    Object doRead(VirtualFrame frame, Object receiver,
+    Object doExecute(VirtualFrame frame, Object receiver,
                     @CachedLibrary("receiver") InteropLibrary interop) {
         Object[] values = executeAll(frame, arguments);
         try {

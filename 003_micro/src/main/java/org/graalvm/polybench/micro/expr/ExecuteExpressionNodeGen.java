@@ -30,7 +30,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
      * Up to 3 cached InteropLibrary nodes, newest first, each created for one receiver. It is null
      * once the uncached library is in use.
      */
-    @Child private Read0Data cache;
+    @Child private ExecuteCacheEntry cache;
 
     private ExecuteExpressionNodeGen(Expression[] arguments, Expression receiver) {
         super(arguments);
@@ -45,25 +45,25 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
         // evaluated again during specialization.
         Object receiverValue_ = receiver.execute(frame);
         if (state != 0 /* is-active */) {
-            if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
-                Read0Data s0_ = this.cache;
+            if ((state & 0b1) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
+                ExecuteCacheEntry s0_ = this.cache;
                 while (s0_ != null) {
                     // The first library that accepts the receiver is used. The order is newest
                     // first.
                     if (s0_.interop.accepts(receiverValue_)) {
-                        return doRead(frame, receiverValue_, s0_.interop);
+                        return doExecute(frame, receiverValue_, s0_.interop);
                     }
                     s0_ = s0_.next;
                 }
             }
-            if ((state & 0b10) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
+            if ((state & 0b10) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
                 // This node is set as the encapsulating node during the uncached call, and the
                 // previous value is restored even on an exception.
                 EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                 Node prev_ = encapsulating_.set(this);
                 try {
                     InteropLibrary interop = INTEROP_LIBRARY.getUncached();
-                    return doRead(frame, receiverValue_, interop);
+                    return doExecute(frame, receiverValue_, interop);
                 } finally {
                     encapsulating_.set(prev_);
                 }
@@ -80,10 +80,10 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
         try {
             int state = this.stateBits;
             int exclude = this.excludeBits;
-            if (exclude == 0 /* is-not-exclude doRead(VirtualFrame, Object, InteropLibrary) */) {
+            if (exclude == 0 /* is-not-exclude doExecute(VirtualFrame, Object, InteropLibrary) */) {
                 int count0_ = 0;
-                Read0Data s0_ = this.cache;
-                if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
+                ExecuteCacheEntry s0_ = this.cache;
+                if ((state & 0b1) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock, since another thread may already have added a
                     // matching library. count0_ ends at the list length when nothing matches.
                     while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
@@ -94,21 +94,21 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                 if (s0_ == null) {
                     // A 4th distinct receiver kind goes to the uncached library instead.
                     if (count0_ < 3) {
-                        s0_ = super.insert(new Read0Data(cache));
+                        s0_ = super.insert(new ExecuteCacheEntry(cache));
                         s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The entry's library must be visible before this.cache publishes it to
                         // the lock-free fast path.
                         VarHandle.storeStoreFence();
                         this.cache = s0_;
-                        state = state | 0b1 /* add-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
+                        state = state | 0b1 /* add-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */;
                         this.stateBits = state;
                     }
                 }
                 if (s0_ != null) {
-                    // doRead runs outside the lock.
+                    // doExecute runs outside the lock.
                     lock.unlock();
                     hasLock = false;
-                    return doRead(frame, receiverValue, s0_.interop);
+                    return doExecute(frame, receiverValue, s0_.interop);
                 }
             }
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
@@ -117,14 +117,14 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                 InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
                 // bit 1.
-                this.excludeBits = exclude | 0b1 /* add-exclude doRead(VirtualFrame, Object, InteropLibrary) */;
+                this.excludeBits = exclude | 0b1 /* add-exclude doExecute(VirtualFrame, Object, InteropLibrary) */;
                 this.cache = null;
-                state = state & 0xfffffffe /* remove-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
-                state = state | 0b10 /* add-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
+                state = state & 0xfffffffe /* remove-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */;
+                state = state | 0b10 /* add-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */;
                 this.stateBits = state;
                 lock.unlock();
                 hasLock = false;
-                return doRead(frame, receiverValue, interop);
+                return doExecute(frame, receiverValue, interop);
             } finally {
                 encapsulating_.set(prev_);
             }
@@ -141,7 +141,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
         if (state == 0) {
             return NodeCost.UNINITIALIZED;
         } else if ((state & (state - 1)) == 0) {
-            Read0Data s1_ = this.cache;
+            ExecuteCacheEntry s1_ = this.cache;
             // Monomorphic only with one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
             if (s1_ == null || s1_.next == null) {
@@ -156,12 +156,12 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
     }
 
     @GeneratedBy(ExecuteExpression.class)
-    private static final class Read0Data extends Node {
+    private static final class ExecuteCacheEntry extends Node {
 
-        @Child Read0Data next;
+        @Child ExecuteCacheEntry next;
         @Child InteropLibrary interop;
 
-        Read0Data(Read0Data next) {
+        ExecuteCacheEntry(ExecuteCacheEntry next) {
             this.next = next;
         }
 

@@ -26,7 +26,7 @@ public abstract class InvokeMemberExpression extends Expression {
     }
 
     @Specialization(limit = "3")
-    Object doRead(VirtualFrame frame, Object receiver,
+    Object doInvoke(VirtualFrame frame, Object receiver,
                     @CachedLibrary("receiver") InteropLibrary interop) {
         Object[] values = executeAll(frame, arguments);
         try {

@@ -30,7 +30,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
      * Up to 3 cached InteropLibrary nodes, newest first, one per receiver kind seen. It is null
      * after the switch to the uncached library.
      */
-    @Child private Read0Data cache;
+    @Child private InvokeCacheEntry cache;
 
     private InvokeMemberExpressionNodeGen(String member, Expression[] arguments, Expression receiver) {
         super(member, arguments);
@@ -45,25 +45,25 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
         // specialization so it is never evaluated twice.
         Object receiverValue_ = receiver.execute(frame);
         if (state != 0 /* is-active */) {
-            if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
-                Read0Data s0_ = this.cache;
+            if ((state & 0b1) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
+                InvokeCacheEntry s0_ = this.cache;
                 while (s0_ != null) {
                     // The first library that accepts the receiver wins. Entries are checked newest
                     // first.
                     if (s0_.interop.accepts(receiverValue_)) {
-                        return doRead(frame, receiverValue_, s0_.interop);
+                        return doInvoke(frame, receiverValue_, s0_.interop);
                     }
                     s0_ = s0_.next;
                 }
             }
-            if ((state & 0b10) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
+            if ((state & 0b10) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
                 // This node stands in as the location for the uncached call. The previous
-                // encapsulating node is restored in finally, even when doRead throws.
+                // encapsulating node is restored in finally, even when doInvoke throws.
                 EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
                 Node prev_ = encapsulating_.set(this);
                 try {
                     InteropLibrary interop = INTEROP_LIBRARY.getUncached();
-                    return doRead(frame, receiverValue_, interop);
+                    return doInvoke(frame, receiverValue_, interop);
                 } finally {
                     encapsulating_.set(prev_);
                 }
@@ -81,10 +81,10 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
         try {
             int state = this.stateBits;
             int exclude = this.excludeBits;
-            if (exclude == 0 /* is-not-exclude doRead(VirtualFrame, Object, InteropLibrary) */) {
+            if (exclude == 0 /* is-not-exclude doInvoke(VirtualFrame, Object, InteropLibrary) */) {
                 int count0_ = 0;
-                Read0Data s0_ = this.cache;
-                if ((state & 0b1) != 0 /* is-state_0 doRead(VirtualFrame, Object, InteropLibrary) */) {
+                InvokeCacheEntry s0_ = this.cache;
+                if ((state & 0b1) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock in case another thread already added a matching
                     // library. count0_ ends at the list length when nothing matches.
                     while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
@@ -96,13 +96,13 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                     // At most 3 libraries are cached. A 4th distinct receiver kind switches this
                     // node to the uncached library.
                     if (count0_ < 3) {
-                        s0_ = super.insert(new Read0Data(cache));
+                        s0_ = super.insert(new InvokeCacheEntry(cache));
                         s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The new cell must be complete before this.cache publishes it to the
                         // lock-free fast path.
                         VarHandle.storeStoreFence();
                         this.cache = s0_;
-                        state = state | 0b1 /* add-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
+                        state = state | 0b1 /* add-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */;
                         this.stateBits = state;
                     }
                 }
@@ -110,7 +110,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                     // The member is invoked after the lock is released.
                     lock.unlock();
                     hasLock = false;
-                    return doRead(frame, receiverValue, s0_.interop);
+                    return doInvoke(frame, receiverValue, s0_.interop);
                 }
             }
             EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
@@ -119,14 +119,14 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                 InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
                 // bit 1.
-                this.excludeBits = exclude | 0b1 /* add-exclude doRead(VirtualFrame, Object, InteropLibrary) */;
+                this.excludeBits = exclude | 0b1 /* add-exclude doInvoke(VirtualFrame, Object, InteropLibrary) */;
                 this.cache = null;
-                state = state & 0xfffffffe /* remove-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
-                state = state | 0b10 /* add-state_0 doRead(VirtualFrame, Object, InteropLibrary) */;
+                state = state & 0xfffffffe /* remove-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */;
+                state = state | 0b10 /* add-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */;
                 this.stateBits = state;
                 lock.unlock();
                 hasLock = false;
-                return doRead(frame, receiverValue, interop);
+                return doInvoke(frame, receiverValue, interop);
             } finally {
                 encapsulating_.set(prev_);
             }
@@ -143,7 +143,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
         if (state == 0) {
             return NodeCost.UNINITIALIZED;
         } else if ((state & (state - 1)) == 0) {
-            Read0Data s1_ = this.cache;
+            InvokeCacheEntry s1_ = this.cache;
             // Monomorphic needs one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
             if (s1_ == null || s1_.next == null) {
@@ -158,12 +158,12 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
     }
 
     @GeneratedBy(InvokeMemberExpression.class)
-    private static final class Read0Data extends Node {
+    private static final class InvokeCacheEntry extends Node {
 
-        @Child Read0Data next;
+        @Child InvokeCacheEntry next;
         @Child InteropLibrary interop;
 
-        Read0Data(Read0Data next) {
+        InvokeCacheEntry(InvokeCacheEntry next) {
             this.next = next;
         }
 
