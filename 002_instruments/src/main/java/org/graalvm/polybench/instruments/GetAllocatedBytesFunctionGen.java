@@ -13,7 +13,7 @@ import com.oracle.truffle.api.nodes.NodeCost;
 
 @GeneratedBy(AllocatedBytesInstrument.GetAllocatedBytesFunction.class)
 public final class GetAllocatedBytesFunctionGen {
-    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     private GetAllocatedBytesFunctionGen() {
     }
@@ -44,29 +44,29 @@ public final class GetAllocatedBytesFunctionGen {
 
         @GeneratedBy(AllocatedBytesInstrument.GetAllocatedBytesFunction.class)
         public static class Cached extends InteropLibrary {
-            private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass_;
+            private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass;
 
             protected Cached(Object receiver) {
-                receiverClass_ = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
+                receiverClass = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
             }
 
             @Override
             public boolean accepts(Object receiver) {
                 // The exact receiver class must not also route messages through dynamic dispatch,
                 // or this export would be bypassed.
-                assert receiver.getClass() != receiverClass_ ||
-                                DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiver.getClass() != receiverClass ||
+                                DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // Exact class test: a subclass instance is not accepted and needs its own library
                 // instance.
-                return CompilerDirectives.isExact(receiver, receiverClass_);
+                return CompilerDirectives.isExact(receiver, receiverClass);
             }
 
             @Override
             public boolean isExecutable(Object receiver) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 // After accepts has passed, castExact lets the compiler treat the receiver as
-                // exactly receiverClass_.
-                return CompilerDirectives.castExact(receiver, receiverClass_).isExecutable();
+                // exactly receiverClass.
+                return CompilerDirectives.castExact(receiver, receiverClass).isExecutable();
             }
 
             @Override
@@ -74,24 +74,24 @@ public final class GetAllocatedBytesFunctionGen {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 // Arguments pass through unchanged; arity and type errors come only from
                 // GetAllocatedBytesFunction.execute.
-                return CompilerDirectives.castExact(receiver, receiverClass_).execute(arguments);
+                return CompilerDirectives.castExact(receiver, receiverClass).execute(arguments);
             }
         }
 
         @GeneratedBy(AllocatedBytesInstrument.GetAllocatedBytesFunction.class)
         public static class Uncached extends InteropLibrary {
-            private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass_;
+            private final Class<? extends AllocatedBytesInstrument.GetAllocatedBytesFunction> receiverClass;
 
             protected Uncached(Object receiver) {
-                receiverClass_ = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
+                receiverClass = ((AllocatedBytesInstrument.GetAllocatedBytesFunction) receiver).getClass();
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiver) {
-                assert receiver.getClass() != receiverClass_ ||
-                                DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
-                return CompilerDirectives.isExact(receiver, receiverClass_);
+                assert receiver.getClass() != receiverClass ||
+                                DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                return CompilerDirectives.isExact(receiver, receiverClass);
             }
 
             @Override

@@ -17,7 +17,7 @@ public final class EvalErrorGen {
     /**
      * Used only by the assertions in accepts below, and resolved once when this class loads.
      */
-    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     private EvalErrorGen() {
     }
@@ -52,29 +52,29 @@ public final class EvalErrorGen {
         @GeneratedBy(EvalError.class)
         public static class Cached extends InteropLibrary {
 
-            private final Class<? extends EvalError> receiverClass_;
+            private final Class<? extends EvalError> receiverClass;
 
             protected Cached(Object receiverValue) {
                 // Records the receiver's exact runtime class, so this cached library later accepts
                 // only instances of exactly that class, never a subclass.
-                receiverClass_ = ((EvalError) receiverValue).getClass();
+                receiverClass = ((EvalError) receiverValue).getClass();
             }
 
             @Override
             public boolean accepts(Object receiverValue) {
                 // The assertion fails if a receiver of this class also dispatches dynamically,
                 // which this export does not expect.
-                assert receiverValue.getClass() != receiverClass_ || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // isExact compares classes exactly: a subclass of EvalError is rejected here, and
                 // a separate library must be created for it.
-                return CompilerDirectives.isExact(receiverValue, receiverClass_);
+                return CompilerDirectives.isExact(receiverValue, receiverClass);
             }
 
             public ExceptionType getExceptionType(Object receiverValue) throws UnsupportedMessageException {
                 assert accepts(receiverValue) : "Invalid library usage. Library does not accept given receiver.";
                 // castExact lets the compiler assume the exact class, which holds because accepts
                 // has already checked it.
-                return CompilerDirectives.castExact(receiverValue, receiverClass_).getExceptionType();
+                return CompilerDirectives.castExact(receiverValue, receiverClass).getExceptionType();
             }
 
         }
@@ -82,17 +82,17 @@ public final class EvalErrorGen {
         @GeneratedBy(EvalError.class)
         public static class Uncached extends InteropLibrary {
 
-            private final Class<? extends EvalError> receiverClass_;
+            private final Class<? extends EvalError> receiverClass;
 
             protected Uncached(Object receiverValue) {
-                receiverClass_ = ((EvalError) receiverValue).getClass();
+                receiverClass = ((EvalError) receiverValue).getClass();
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert receiverValue.getClass() != receiverClass_ || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
-                return CompilerDirectives.isExact(receiverValue, receiverClass_);
+                assert receiverValue.getClass() != receiverClass || EvalErrorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                return CompilerDirectives.isExact(receiverValue, receiverClass);
             }
 
             @Override

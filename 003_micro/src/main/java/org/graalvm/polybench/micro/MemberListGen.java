@@ -17,7 +17,7 @@ final class MemberListGen {
     /**
      * Used only by the assertions in accepts below, and resolved once when this class loads.
      */
-    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     private MemberListGen() {
     }
@@ -67,7 +67,7 @@ final class MemberListGen {
             public boolean accepts(Object receiverValue) {
                 // Fails if a MemberList also dispatches dynamically, which this export does not
                 // expect.
-                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // instanceof also accepts subclasses of MemberList, unlike the exact-class check
                 // in EvalErrorGen, so one library covers all of them.
                 return receiverValue instanceof Runner.MemberList;
@@ -122,7 +122,7 @@ final class MemberListGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner.MemberList) || MemberListGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiverValue instanceof Runner.MemberList;
             }
 

@@ -17,7 +17,7 @@ public final class ParseErrorGen {
     /**
      * Used only by the assertions in accepts below, and resolved once when this class loads.
      */
-    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     private ParseErrorGen() {
     }
@@ -51,28 +51,28 @@ public final class ParseErrorGen {
         @GeneratedBy(ParseError.class)
         public static class Cached extends InteropLibrary {
 
-            private final Class<? extends ParseError> receiverClass_;
+            private final Class<? extends ParseError> receiverClass;
 
             protected Cached(Object receiverValue) {
                 // Records the exact runtime class, so this library later rejects subclasses of
                 // ParseError.
-                receiverClass_ = ((ParseError) receiverValue).getClass();
+                receiverClass = ((ParseError) receiverValue).getClass();
             }
 
             @Override
             public boolean accepts(Object receiverValue) {
                 // Fails if a receiver of this class also dispatches dynamically, which this export
                 // does not expect.
-                assert receiverValue.getClass() != receiverClass_ || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert receiverValue.getClass() != receiverClass || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // Exact class match only; a subclass instance needs its own library instance.
-                return CompilerDirectives.isExact(receiverValue, receiverClass_);
+                return CompilerDirectives.isExact(receiverValue, receiverClass);
             }
 
             public ExceptionType getExceptionType(Object receiverValue) throws UnsupportedMessageException {
                 assert accepts(receiverValue) : "Invalid library usage. Library does not accept given receiver.";
                 // castExact is valid because accepts already proved the exact class, and it lets
                 // the compiler drop further type checks.
-                return CompilerDirectives.castExact(receiverValue, receiverClass_).getExceptionType();
+                return CompilerDirectives.castExact(receiverValue, receiverClass).getExceptionType();
             }
 
         }
@@ -80,17 +80,17 @@ public final class ParseErrorGen {
         @GeneratedBy(ParseError.class)
         public static class Uncached extends InteropLibrary {
 
-            private final Class<? extends ParseError> receiverClass_;
+            private final Class<? extends ParseError> receiverClass;
 
             protected Uncached(Object receiverValue) {
-                receiverClass_ = ((ParseError) receiverValue).getClass();
+                receiverClass = ((ParseError) receiverValue).getClass();
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert receiverValue.getClass() != receiverClass_ || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
-                return CompilerDirectives.isExact(receiverValue, receiverClass_);
+                assert receiverValue.getClass() != receiverClass || ParseErrorGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                return CompilerDirectives.isExact(receiverValue, receiverClass);
             }
 
             @Override

@@ -17,7 +17,7 @@ final class RunnerGen {
     /**
      * Used only by the assertions in accepts below, and resolved once when this class loads.
      */
-    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY_ = LibraryFactory.resolve(DynamicDispatchLibrary.class);
+    private static final LibraryFactory<DynamicDispatchLibrary> DYNAMIC_DISPATCH_LIBRARY = LibraryFactory.resolve(DynamicDispatchLibrary.class);
 
     private RunnerGen() {
     }
@@ -65,7 +65,7 @@ final class RunnerGen {
             public boolean accepts(Object receiverValue) {
                 // Fails if a Runner also dispatches dynamically, which this export does not
                 // expect.
-                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // instanceof accepts Runner subclasses as well, so one library instance covers all
                 // of them.
                 return receiverValue instanceof Runner;
@@ -119,7 +119,7 @@ final class RunnerGen {
             @Override
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiverValue) {
-                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiverValue instanceof Runner) || RunnerGen.DYNAMIC_DISPATCH_LIBRARY.getUncached().dispatch(receiverValue) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiverValue instanceof Runner;
             }
 

@@ -142,14 +142,14 @@ final class WorkloadGen {
                 // no specialization exists yet.
                 if (state != 0 /* is-active */) {
                     if ((state & 0b1) != 0 /* is-state_0 doCached(Workload, Object[], DirectCallNode) */) {
-                        CachedData s0_ = this.cache;
-                        while (s0_ != null) {
+                        CachedData entry = this.cache;
+                        while (entry != null) {
                             // Call targets are compared by identity. A matching entry reuses its
                             // direct call node.
-                            if (s0_.callNode.getCallTarget() == receiver.workload) {
-                                return Runner.Workload.Execute.doCached(receiver, arguments, s0_.callNode);
+                            if (entry.callNode.getCallTarget() == receiver.workload) {
+                                return Runner.Workload.Execute.doCached(receiver, arguments, entry.callNode);
                             }
-                            s0_ = s0_.next;
+                            entry = entry.next;
                         }
                     }
                     if ((state & 0b10) != 0 /* is-state_0 doGeneric(Workload, Object[], IndirectCallNode) */) {
@@ -173,43 +173,43 @@ final class WorkloadGen {
                     // doCached is tried only while it is not excluded. Once doGeneric is chosen,
                     // the list is never rebuilt.
                     if (exclude == 0 /* is-not-exclude doCached(Workload, Object[], DirectCallNode) */) {
-                        int count0_ = 0;
-                        CachedData s0_ = this.cache;
+                        int count = 0;
+                        CachedData entry = this.cache;
                         if ((state & 0b1) != 0 /* is-state_0 doCached(Workload, Object[], DirectCallNode) */) {
                             // The list is rescanned under the lock because another thread may have
                             // added this target since the fast path ran. If nothing matches,
-                            // count0_ ends up equal to the list length.
-                            while (s0_ != null && s0_.callNode.getCallTarget() != receiver.workload) {
-                                s0_ = s0_.next;
-                                count0_++;
+                            // count ends up equal to the list length.
+                            while (entry != null && entry.callNode.getCallTarget() != receiver.workload) {
+                                entry = entry.next;
+                                count++;
                             }
                         }
-                        if (s0_ == null) {
+                        if (entry == null) {
                             {
-                                DirectCallNode callNode__ = super.insert(DirectCallNode.create(receiver.workload));
+                                DirectCallNode callNode = super.insert(DirectCallNode.create(receiver.workload));
                                 // An entry is added only when the new node calls exactly
                                 // receiver.workload and fewer than 3 entries exist. The 4th
                                 // distinct target therefore falls through to doGeneric.
-                                if (callNode__.getCallTarget() == receiver.workload && count0_ < 3) {
+                                if (callNode.getCallTarget() == receiver.workload && count < 3) {
                                     // The new entry links to the old head, so the list is ordered
                                     // newest first.
-                                    s0_ = super.insert(new CachedData(cache));
-                                    s0_.callNode = s0_.insertAccessor(callNode__);
+                                    entry = super.insert(new CachedData(cache));
+                                    entry.callNode = entry.insertAccessor(callNode);
                                     // The entry must be fully built before this.cache publishes
                                     // it, because the fast path walks the list without the lock.
                                     VarHandle.storeStoreFence();
-                                    this.cache = s0_;
+                                    this.cache = entry;
                                     state = state | 0b1 /* add-state_0 doCached(Workload, Object[], DirectCallNode) */;
                                     this.stateBits = state;
                                 }
                             }
                         }
-                        if (s0_ != null) {
+                        if (entry != null) {
                             // The lock is released before the workload runs, so the call itself
                             // never executes under the lock.
                             lock.unlock();
                             hasLock = false;
-                            return Runner.Workload.Execute.doCached(receiver, arguments, s0_.callNode);
+                            return Runner.Workload.Execute.doCached(receiver, arguments, entry.callNode);
                         }
                     }
                     // Switch to doGeneric: exclude doCached, drop the list and clear bit 0, so the
@@ -240,8 +240,8 @@ final class WorkloadGen {
                 if (state == 0) {
                     return NodeCost.UNINITIALIZED;
                 } else if ((state & (state - 1)) == 0) {
-                    CachedData s1_ = this.cache;
-                    if (s1_ == null || s1_.next == null) {
+                    CachedData head = this.cache;
+                    if (head == null || head.next == null) {
                         return NodeCost.MONOMORPHIC;
                     }
                 }

@@ -51,9 +51,9 @@ public final class EvalExpressionNodeGen extends EvalExpression {
         } else if ((state & 0b10) != 0 /* is-state_0 doCached(Source, CallTarget, DirectCallNode) */) {
             // doCached parses on every execution. When parse returns another CallTarget, the guard
             // fails and the node respecializes to generic.
-            CallTarget codeTarget_ = parse(getContext());
-            if (/* guard */cachedCall.getCallTarget() == codeTarget_) {
-                return doCached(codeTarget_, cachedCall);
+            CallTarget codeTarget = parse(getContext());
+            if (/* guard */cachedCall.getCallTarget() == codeTarget) {
+                return doCached(codeTarget, cachedCall);
             }
         } else if ((state & 0b100) != 0 /* is-state_0 generic(Source, IndirectCallNode) */) {
             return generic(genericCall);
@@ -85,14 +85,14 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                     return doSingleContext(singleContextCall);
                 }
             }
-            CallTarget codeTarget_ = null;
+            CallTarget codeTarget = null;
             // limit = "1": a second doCached instance is never made.
             if ((exclude & 0b10) == 0 /* is-not-exclude doCached(Source, CallTarget, DirectCallNode) */ && (state & 0b10) == 0) {
-                codeTarget_ = parse(getContext());
+                codeTarget = parse(getContext());
                 {
-                    DirectCallNode callNode__ = super.insert(DirectCallNode.create(codeTarget_));
-                    if (callNode__.getCallTarget() == codeTarget_) {
-                        this.cachedCall = super.insert(callNode__);
+                    DirectCallNode callNode = super.insert(DirectCallNode.create(codeTarget));
+                    if (callNode.getCallTarget() == codeTarget) {
+                        this.cachedCall = super.insert(callNode);
                         // Choosing doCached permanently excludes doSingleContext and clears its
                         // state bit.
                         this.excludeBits = exclude | 0b1 /* add-exclude doSingleContext(Source, DirectCallNode) */;
@@ -101,7 +101,7 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                         this.stateBits = state;
                         lock.unlock();
                         hasLock = false;
-                        return doCached(codeTarget_, callNode__);
+                        return doCached(codeTarget, callNode);
                     }
                 }
             }

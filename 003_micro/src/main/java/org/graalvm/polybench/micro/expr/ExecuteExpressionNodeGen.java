@@ -43,34 +43,34 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
         int state = this.stateBits;
         // The receiver is evaluated exactly once, before dispatch, and passed on so it is not
         // evaluated again during specialization.
-        Object receiverValue_ = receiver.execute(frame);
+        Object receiverValue = receiver.execute(frame);
         if (state != 0 /* is-active */) {
             if ((state & 0b1) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
-                ExecuteCacheEntry s0_ = this.cache;
-                while (s0_ != null) {
+                ExecuteCacheEntry entry = this.cache;
+                while (entry != null) {
                     // The first library that accepts the receiver is used. The order is newest
                     // first.
-                    if (s0_.interop.accepts(receiverValue_)) {
-                        return doExecute(frame, receiverValue_, s0_.interop);
+                    if (entry.interop.accepts(receiverValue)) {
+                        return doExecute(frame, receiverValue, entry.interop);
                     }
-                    s0_ = s0_.next;
+                    entry = entry.next;
                 }
             }
             if ((state & 0b10) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
                 // This node is set as the encapsulating node during the uncached call, and the
                 // previous value is restored even on an exception.
-                EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-                Node prev_ = encapsulating_.set(this);
+                EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+                Node previous = encapsulating.set(this);
                 try {
                     InteropLibrary interop = INTEROP_LIBRARY.getUncached();
-                    return doExecute(frame, receiverValue_, interop);
+                    return doExecute(frame, receiverValue, interop);
                 } finally {
-                    encapsulating_.set(prev_);
+                    encapsulating.set(previous);
                 }
             }
         }
         CompilerDirectives.transferToInterpreterAndInvalidate();
-        return executeAndSpecialize(frame, receiverValue_);
+        return executeAndSpecialize(frame, receiverValue);
     }
 
     private Object executeAndSpecialize(VirtualFrame frame, Object receiverValue) {
@@ -81,38 +81,38 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
             int state = this.stateBits;
             int exclude = this.excludeBits;
             if (exclude == 0 /* is-not-exclude doExecute(VirtualFrame, Object, InteropLibrary) */) {
-                int count0_ = 0;
-                ExecuteCacheEntry s0_ = this.cache;
+                int count = 0;
+                ExecuteCacheEntry entry = this.cache;
                 if ((state & 0b1) != 0 /* is-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock, since another thread may already have added a
-                    // matching library. count0_ ends at the list length when nothing matches.
-                    while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
-                        s0_ = s0_.next;
-                        count0_++;
+                    // matching library. count ends at the list length when nothing matches.
+                    while (entry != null && !entry.interop.accepts(receiverValue)) {
+                        entry = entry.next;
+                        count++;
                     }
                 }
-                if (s0_ == null) {
+                if (entry == null) {
                     // A 4th distinct receiver kind goes to the uncached library instead.
-                    if (count0_ < 3) {
-                        s0_ = super.insert(new ExecuteCacheEntry(cache));
-                        s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
+                    if (count < 3) {
+                        entry = super.insert(new ExecuteCacheEntry(cache));
+                        entry.interop = entry.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The entry's library must be visible before this.cache publishes it to
                         // the lock-free fast path.
                         VarHandle.storeStoreFence();
-                        this.cache = s0_;
+                        this.cache = entry;
                         state = state | 0b1 /* add-state_0 doExecute(VirtualFrame, Object, InteropLibrary) */;
                         this.stateBits = state;
                     }
                 }
-                if (s0_ != null) {
+                if (entry != null) {
                     // doExecute runs outside the lock.
                     lock.unlock();
                     hasLock = false;
-                    return doExecute(frame, receiverValue, s0_.interop);
+                    return doExecute(frame, receiverValue, entry.interop);
                 }
             }
-            EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-            Node prev_ = encapsulating_.set(this);
+            EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+            Node previous = encapsulating.set(this);
             try {
                 InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
@@ -126,7 +126,7 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
                 hasLock = false;
                 return doExecute(frame, receiverValue, interop);
             } finally {
-                encapsulating_.set(prev_);
+                encapsulating.set(previous);
             }
         } finally {
             if (hasLock) {
@@ -141,10 +141,10 @@ public final class ExecuteExpressionNodeGen extends ExecuteExpression {
         if (state == 0) {
             return NodeCost.UNINITIALIZED;
         } else if ((state & (state - 1)) == 0) {
-            ExecuteCacheEntry s1_ = this.cache;
+            ExecuteCacheEntry head = this.cache;
             // Monomorphic only with one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
-            if (s1_ == null || s1_.next == null) {
+            if (head == null || head.next == null) {
                 return NodeCost.MONOMORPHIC;
             }
         }

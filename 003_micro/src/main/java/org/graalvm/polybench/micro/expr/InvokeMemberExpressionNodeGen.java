@@ -43,35 +43,35 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
         int state = this.stateBits;
         // The receiver is evaluated once, before any dispatch. The same value is passed on to
         // specialization so it is never evaluated twice.
-        Object receiverValue_ = receiver.execute(frame);
+        Object receiverValue = receiver.execute(frame);
         if (state != 0 /* is-active */) {
             if ((state & 0b1) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
-                InvokeCacheEntry s0_ = this.cache;
-                while (s0_ != null) {
+                InvokeCacheEntry entry = this.cache;
+                while (entry != null) {
                     // The first library that accepts the receiver wins. Entries are checked newest
                     // first.
-                    if (s0_.interop.accepts(receiverValue_)) {
-                        return doInvoke(frame, receiverValue_, s0_.interop);
+                    if (entry.interop.accepts(receiverValue)) {
+                        return doInvoke(frame, receiverValue, entry.interop);
                     }
-                    s0_ = s0_.next;
+                    entry = entry.next;
                 }
             }
             if ((state & 0b10) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
                 // This node stands in as the location for the uncached call. The previous
                 // encapsulating node is restored in finally, even when doInvoke throws.
-                EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-                Node prev_ = encapsulating_.set(this);
+                EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+                Node previous = encapsulating.set(this);
                 try {
                     InteropLibrary interop = INTEROP_LIBRARY.getUncached();
-                    return doInvoke(frame, receiverValue_, interop);
+                    return doInvoke(frame, receiverValue, interop);
                 } finally {
-                    encapsulating_.set(prev_);
+                    encapsulating.set(previous);
                 }
             }
         }
         // No specialization accepted the receiver, so leave compiled code before changing state.
         CompilerDirectives.transferToInterpreterAndInvalidate();
-        return executeAndSpecialize(frame, receiverValue_);
+        return executeAndSpecialize(frame, receiverValue);
     }
 
     private Object executeAndSpecialize(VirtualFrame frame, Object receiverValue) {
@@ -82,39 +82,39 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
             int state = this.stateBits;
             int exclude = this.excludeBits;
             if (exclude == 0 /* is-not-exclude doInvoke(VirtualFrame, Object, InteropLibrary) */) {
-                int count0_ = 0;
-                InvokeCacheEntry s0_ = this.cache;
+                int count = 0;
+                InvokeCacheEntry entry = this.cache;
                 if ((state & 0b1) != 0 /* is-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */) {
                     // Rescan under the lock in case another thread already added a matching
-                    // library. count0_ ends at the list length when nothing matches.
-                    while (s0_ != null && !s0_.interop.accepts(receiverValue)) {
-                        s0_ = s0_.next;
-                        count0_++;
+                    // library. count ends at the list length when nothing matches.
+                    while (entry != null && !entry.interop.accepts(receiverValue)) {
+                        entry = entry.next;
+                        count++;
                     }
                 }
-                if (s0_ == null) {
+                if (entry == null) {
                     // At most 3 libraries are cached. A 4th distinct receiver kind switches this
                     // node to the uncached library.
-                    if (count0_ < 3) {
-                        s0_ = super.insert(new InvokeCacheEntry(cache));
-                        s0_.interop = s0_.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
+                    if (count < 3) {
+                        entry = super.insert(new InvokeCacheEntry(cache));
+                        entry.interop = entry.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The new cell must be complete before this.cache publishes it to the
                         // lock-free fast path.
                         VarHandle.storeStoreFence();
-                        this.cache = s0_;
+                        this.cache = entry;
                         state = state | 0b1 /* add-state_0 doInvoke(VirtualFrame, Object, InteropLibrary) */;
                         this.stateBits = state;
                     }
                 }
-                if (s0_ != null) {
+                if (entry != null) {
                     // The member is invoked after the lock is released.
                     lock.unlock();
                     hasLock = false;
-                    return doInvoke(frame, receiverValue, s0_.interop);
+                    return doInvoke(frame, receiverValue, entry.interop);
                 }
             }
-            EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-            Node prev_ = encapsulating_.set(this);
+            EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+            Node previous = encapsulating.set(this);
             try {
                 InteropLibrary interop = INTEROP_LIBRARY.getUncached();
                 // Switch to the uncached library: exclude the list, drop it, clear bit 0 and set
@@ -128,7 +128,7 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
                 hasLock = false;
                 return doInvoke(frame, receiverValue, interop);
             } finally {
-                encapsulating_.set(prev_);
+                encapsulating.set(previous);
             }
         } finally {
             if (hasLock) {
@@ -143,10 +143,10 @@ public final class InvokeMemberExpressionNodeGen extends InvokeMemberExpression 
         if (state == 0) {
             return NodeCost.UNINITIALIZED;
         } else if ((state & (state - 1)) == 0) {
-            InvokeCacheEntry s1_ = this.cache;
+            InvokeCacheEntry head = this.cache;
             // Monomorphic needs one state bit and at most one cached library. For example, 0b1
             // with two libraries is polymorphic.
-            if (s1_ == null || s1_.next == null) {
+            if (head == null || head.next == null) {
                 return NodeCost.MONOMORPHIC;
             }
         }

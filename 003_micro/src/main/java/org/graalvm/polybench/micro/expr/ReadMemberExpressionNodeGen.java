@@ -41,27 +41,27 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
         // State is read once so every check below sees the same value, even if another thread
         // specializes at the same time.
         int stateValue = this.state;
-        Object receiverValue_ = this.receiver.execute(frameValue);
+        Object receiverValue = this.receiver.execute(frameValue);
         if (stateValue != 0) {
             if ((stateValue & 0b1) != 0 /* is-state_0 doRead(Object, InteropLibrary) */) {
-                ReadCacheEntry readCache__ = this.readCache;
-                while (readCache__ != null) {
+                ReadCacheEntry entry = this.readCache;
+                while (entry != null) {
                     // The first entry that accepts the receiver wins. Entries are prepended, so
                     // the newest kind is tried first.
-                    if (readCache__.interop.accepts(receiverValue_)) {
-                        return doRead(receiverValue_, readCache__.interop);
+                    if (entry.interop.accepts(receiverValue)) {
+                        return doRead(receiverValue, entry.interop);
                     }
-                    readCache__ = readCache__.next;
+                    entry = entry.next;
                 }
             }
             if ((stateValue & 0b10) != 0 /* is-state_0 uncached doRead(Object, InteropLibrary) */) {
-                return doReadUncachedBoundary(stateValue, receiverValue_);
+                return doReadUncachedBoundary(stateValue, receiverValue);
             }
         }
         // No entry matched and the uncached library is not active, so the node leaves compiled
         // code and specializes.
         CompilerDirectives.transferToInterpreterAndInvalidate();
-        return executeAndSpecialize(receiverValue_);
+        return executeAndSpecialize(receiverValue);
     }
 
     /**
@@ -70,13 +70,13 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
      */
     @CompilerDirectives.TruffleBoundary
     private Object doReadUncachedBoundary(int stateValue, Object receiverValue) {
-        EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-        Node prev_ = encapsulating_.set(this);
+        EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+        Node previous = encapsulating.set(this);
         try {
             InteropLibrary uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
             return this.doRead(receiverValue, uncachedInterop);
         } finally {
-            encapsulating_.set(prev_);
+            encapsulating.set(previous);
         }
     }
 
@@ -90,41 +90,41 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
             int stateValue = this.state;
             int exclude = this.exclude;
             if (exclude == 0) {
-                int count1_ = 0;
-                ReadCacheEntry readCache__ = this.readCache;
+                int count = 0;
+                ReadCacheEntry entry = this.readCache;
                 if ((stateValue & 0b1) != 0 /* is-active_ doRead(Object, InteropLibrary) */) {
-                    while (readCache__ != null) {
-                        if (readCache__.interop.accepts(receiverValue)) {
+                    while (entry != null) {
+                        if (entry.interop.accepts(receiverValue)) {
                             break;
                         }
-                        readCache__ = readCache__.next;
-                        count1_++;
+                        entry = entry.next;
+                        count++;
                     }
                 }
-                if (readCache__ == null) {
+                if (entry == null) {
                     // Matches the limit of 3 on doRead. With three entries and no match, control
                     // falls through to the uncached path.
-                    if (count1_ < 3) {
-                        readCache__ = this.insert(new ReadCacheEntry(this.readCache));
-                        readCache__.interop = readCache__.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
+                    if (count < 3) {
+                        entry = this.insert(new ReadCacheEntry(this.readCache));
+                        entry.interop = entry.insertAccessor(INTEROP_LIBRARY.create(receiverValue));
                         // The entry and its library must be fully built before readers that walk
                         // the list without the lock can see it.
                         VarHandle.storeStoreFence();
-                        this.readCache = readCache__;
+                        this.readCache = entry;
                         stateValue = stateValue | 0b1 /* add-active doRead(Object, InteropLibrary) */;
                         this.state = stateValue;
                     }
                 }
-                if (readCache__ != null) {
+                if (entry != null) {
                     // The lock is released before doRead, so the member read never runs while the
                     // lock is held.
                     lock.unlock();
                     hasLock = false;
-                    return doRead(receiverValue, readCache__.interop);
+                    return doRead(receiverValue, entry.interop);
                 }
             }
-            EncapsulatingNodeReference encapsulating_ = EncapsulatingNodeReference.getCurrent();
-            Node prev_ = encapsulating_.set(this);
+            EncapsulatingNodeReference encapsulating = EncapsulatingNodeReference.getCurrent();
+            Node previous = encapsulating.set(this);
             try {
                 InteropLibrary uncachedInterop = INTEROP_LIBRARY.getUncached(receiverValue);
                 // After the switch, the cache list is dropped and the cached bit cleared. Because
@@ -139,7 +139,7 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
                 hasLock = false;
                 return doRead(receiverValue, uncachedInterop);
             } finally {
-                encapsulating_.set(prev_);
+                encapsulating.set(previous);
             }
         } finally {
             if (hasLock) {
@@ -157,8 +157,8 @@ public final class ReadMemberExpressionNodeGen extends ReadMemberExpression {
             // True when exactly one state bit is set. For example, state 0b1 with two entries is
             // polymorphic, but 0b10 with no list is monomorphic.
             if ((stateValue & (stateValue - 1)) == 0 /* is-single-active */) {
-                ReadCacheEntry readCache__ = this.readCache;
-                if (readCache__ == null || readCache__.next == null) {
+                ReadCacheEntry entry = this.readCache;
+                if (entry == null || entry.next == null) {
                     return NodeCost.MONOMORPHIC;
                 }
             }

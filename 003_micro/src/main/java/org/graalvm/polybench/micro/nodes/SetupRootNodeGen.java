@@ -32,11 +32,11 @@ public final class SetupRootNodeGen extends SetupRootNode {
     public Object execute(VirtualFrame frameValue) {
         int stateValue = this.state;
         if (stateValue != 0 /* is-active */) {
-            Object bindings_ = this.getPolyglotBindings();
+            Object bindings = this.getPolyglotBindings();
             // Only one library is ever created. Later bindings objects are expected to be accepted
             // by it, and only the assert checks this.
-            assert this.interop.accepts(bindings_);
-            return doPrepare(frameValue, bindings_, this.interop);
+            assert this.interop.accepts(bindings);
+            return doPrepare(frameValue, bindings, this.interop);
         }
         CompilerDirectives.transferToInterpreterAndInvalidate();
         return executeAndSpecialize(frameValue);
