@@ -92,19 +92,16 @@ final class WorkloadGen {
             @TruffleBoundary
             @Override
             public Object execute(Object originalReceiver, Object... arguments) {
-                Runner.Workload receiver;
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                receiver = (Runner.Workload) originalReceiver;
+                Runner.Workload receiver = (Runner.Workload) originalReceiver;
                 return Runner.Workload.Execute.doGeneric(receiver, arguments, IndirectCallNode.getUncached());
             }
 
             @TruffleBoundary
             @Override
             public boolean isExecutable(Object originalReceiver) {
-                Runner.Workload receiver;
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                receiver = (Runner.Workload) originalReceiver;
-                return receiver.isExecutable();
+                return ((Runner.Workload) originalReceiver).isExecutable();
             }
 
         }
@@ -133,10 +130,9 @@ final class WorkloadGen {
             @Override
             @ExplodeLoop
             public Object execute(Object originalReceiver, Object... arguments) throws UnsupportedTypeException, ArityException, UnsupportedMessageException {
-                Runner.Workload receiver;
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                receiver = (Runner.Workload) originalReceiver;
+                Runner.Workload receiver = (Runner.Workload) originalReceiver;
                 int state = this.stateBits;
                 // stateBits is read once, so the checks below see a consistent value. Zero means
                 // no specialization exists yet.
@@ -250,11 +246,9 @@ final class WorkloadGen {
 
             @Override
             public boolean isExecutable(Object originalReceiver) {
-                Runner.Workload receiver;
                 assert accepts(originalReceiver) : "Invalid library usage. Library does not accept given receiver.";
                 assert assertAdopted();
-                receiver = (Runner.Workload) originalReceiver;
-                return receiver.isExecutable();
+                return ((Runner.Workload) originalReceiver).isExecutable();
             }
 
             @GeneratedBy(Runner.Workload.class)
