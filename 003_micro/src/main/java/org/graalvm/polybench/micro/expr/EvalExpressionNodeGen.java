@@ -85,14 +85,13 @@ public final class EvalExpressionNodeGen extends EvalExpression {
                     return doSingleContext(singleContextCall);
                 }
             }
-            CallTarget codeTarget = null;
             // limit = "1": a second doCached instance is never made.
             if ((exclude & 0b10) == 0 /* is-not-exclude doCached(Source, CallTarget, DirectCallNode) */ && (state & 0b10) == 0) {
-                codeTarget = parse(getContext());
+                CallTarget codeTarget = parse(getContext());
                 {
                     DirectCallNode callNode = super.insert(DirectCallNode.create(codeTarget));
                     if (callNode.getCallTarget() == codeTarget) {
-                        this.cachedCall = super.insert(callNode);
+                        this.cachedCall = callNode;
                         // Choosing doCached permanently excludes doSingleContext and clears its
                         // state bit.
                         this.excludeBits = exclude | 0b1 /* add-exclude doSingleContext(Source, DirectCallNode) */;
